@@ -78,7 +78,7 @@ public class RealTimeGeneratorTest
             try
             {
                 new RealTimeGenerator(null, null, null, badFile, null);
-                fail(Files.readString(new File(badFile).toPath()));
+                fail(badFile);
             }
             catch (Exception expected)
             {

@@ -4,6 +4,7 @@ import java.awt.Label;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,6 +90,15 @@ public class StrunaTest
         return samples;
     }
 
+    private static void assertKeyTogglesTheSound(int keyCode)
+    {
+        double[] plain = pluck(2000);
+        press(keyCode);
+        assertFalse(Arrays.equals(plain, pluck(2000)));
+        press(keyCode);
+        assertArrayEquals(plain, pluck(2000), 0.0);
+    }
+
     @Test
     public void job01StartShowsA4AndPlays() throws Exception
     {
@@ -157,7 +167,7 @@ public class StrunaTest
         quiet(true);
         press(KeyEvent.VK_R, KeyEvent.VK_I);
         double[] velocity = new double[25];
-        java.util.Arrays.fill(velocity, 440.0);
+        Arrays.fill(velocity, 440.0);
         assertArrayEquals(velocity, (double[]) field(_synthesizer, "_v"), 0.0);
         quiet(false);
     }
@@ -166,11 +176,7 @@ public class StrunaTest
     public void job06VibratoTogglesAndChangesTheSound() throws Exception
     {
         quiet(true);
-        double[] plain = pluck(2000);
-        press(KeyEvent.VK_V);
-        assertFalse(java.util.Arrays.equals(plain, pluck(2000)));
-        press(KeyEvent.VK_V);
-        assertArrayEquals(plain, pluck(2000), 0.0);
+        assertKeyTogglesTheSound(KeyEvent.VK_V);
         quiet(false);
     }
 
@@ -178,19 +184,17 @@ public class StrunaTest
     public void job07OrganModeStepsOnlyTheChainAtFullLevel() throws Exception
     {
         quiet(true);
-        double[] plain = pluck(2000);
+        assertKeyTogglesTheSound(KeyEvent.VK_O);
         press(KeyEvent.VK_O);
-        assertFalse(java.util.Arrays.equals(plain, pluck(2000)));
         pressTimes(KeyEvent.VK_UP, 2);
         double[] amplitude = (double[]) field(_synthesizer, "_amplitude");
-        assertArrayEquals(new double[] {1.0, 1.0, 1.0, 1.0, 0.0}, java.util.Arrays.copyOf(amplitude, 5), 0.0);
+        assertArrayEquals(new double[] {1.0, 1.0, 1.0, 1.0, 0.0}, Arrays.copyOf(amplitude, 5), 0.0);
         pluck(10);
         double[] position = (double[]) field(_synthesizer, "_x");
         assertEquals(0.0, position[2], 0.0);  // not in the chain of _nextOrganIndex
         assertNotEquals(0.0, position[3], 0.0);
         pressTimes(KeyEvent.VK_DOWN, 2);
         press(KeyEvent.VK_O);
-        assertArrayEquals(plain, pluck(2000), 0.0);
         quiet(false);
     }
 
