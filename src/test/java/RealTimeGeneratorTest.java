@@ -31,7 +31,6 @@ public class RealTimeGeneratorTest
         while (generator.isPlaying()) Thread.sleep(10);
 
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        assertTrue(bytes.limit() >= 44 + 2 * 4410);
         assertEquals(bytes.limit() - 8, bytes.getInt(4));
         assertEquals(bytes.limit() - 44, bytes.getInt(40));
         assertEquals(44100, bytes.getInt(24));

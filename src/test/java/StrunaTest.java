@@ -54,6 +54,7 @@ public class StrunaTest
     {
         long end = System.currentTimeMillis() + 10000;
         while (file.length() < length && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(file.length() >= length);
         return file.length();
     }
 
@@ -135,14 +136,14 @@ public class StrunaTest
     @Test
     public void job03CentreHarmonicIsClampedAndShapesAmplitudes() throws Exception
     {
+        double[] amplitude = (double[]) field(_synthesizer, "_amplitude");
         pressTimes(KeyEvent.VK_UP, 30);
         assertEquals("24", label("_lblHarmonicCenter"));
-        assertEquals(1.0, ((double[]) field(_synthesizer, "_amplitude"))[24], 0.0);
+        assertEquals(1.0, amplitude[24], 0.0);
         pressTimes(KeyEvent.VK_DOWN, 30);
         assertEquals("0", label("_lblHarmonicCenter"));
         press(KeyEvent.VK_UP);
         assertEquals("1", label("_lblHarmonicCenter"));
-        double[] amplitude = (double[]) field(_synthesizer, "_amplitude");
         assertEquals(1.0, amplitude[1], 0.0);
         assertEquals(0.5, amplitude[0], 1e-12);
     }
@@ -232,7 +233,6 @@ public class StrunaTest
         File wav = new File("struna.wav");
         press(KeyEvent.VK_W);
         long recorded = waitForLength(wav, 44 + 2 * 4410);
-        assertTrue(recorded >= 44 + 2 * 4410);
         press(KeyEvent.VK_W);
         assertTrue(wav.length() < recorded);
     }
