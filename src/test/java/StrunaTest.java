@@ -235,5 +235,11 @@ public class StrunaTest
         long recorded = waitForLength(wav, 44 + 2 * 4410);
         press(KeyEvent.VK_W);
         assertTrue(wav.length() < recorded);
+        // W must restart the recording even when it comes while the audio thread writes a block.
+        for (int i = 0; i < 100; i++)
+        {
+            press(KeyEvent.VK_W);
+            waitForLength(wav, 44 + 2 * 128);
+        }
     }
 }

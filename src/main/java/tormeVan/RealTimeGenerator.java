@@ -57,7 +57,10 @@ public class RealTimeGenerator extends Thread
 	    	Properties appProperties = new Properties();
 			// Missing or out-of-range parameters throw out of the constructor, so no generator is
 			// created.
-			appProperties.load(new FileInputStream(propertiesFileName));
+			try (FileInputStream propertiesStream = new FileInputStream(propertiesFileName))
+			{
+				appProperties.load(propertiesStream);
+			}
 			
 			// Load 'sdlBufferSize'      
 			_sdlBufferSize = loadInt(appProperties, "sdlBufferSize", 16, 65536);
@@ -76,8 +79,9 @@ public class RealTimeGenerator extends Thread
     public void start()
     {
 		// init runs on the calling thread before the audio thread exists, so the synthesizer is
-		// ready before the first getSample.
+		// ready before the first getSample, and isPlaying() is true as soon as start returns.
 		_synthesizer.init();
+		_isPlaying = true;
 		super.start();
     }
     
@@ -155,16 +159,20 @@ public class RealTimeGenerator extends Thread
 			_sdl.write(buf, 0, buf.length);
 	    
 			// Ak bol spusteny generator suboru, vzorky sa uloza do suboru
-			if(_generateWavFile)
+			// The lock keeps startWavFileGenerating from closing _wav in the middle of this write.
+			synchronized(this)
 			{
-				try
+				if(_generateWavFile)
 				{
-					_wav.writeArrayToOpenedWav(speakerSamples);
-				}
-				catch(IOException e)
-				{
-					e.printStackTrace();
-					_generateWavFile = false;
+					try
+					{
+						_wav.writeArrayToOpenedWav(speakerSamples);
+					}
+					catch(IOException e)
+					{
+						e.printStackTrace();
+						stopWavFileGenerating();
+					}
 				}
 			}
 		}
@@ -259,8 +267,8 @@ public class RealTimeGenerator extends Thread
     
     // Parametre audio vlakna
     private float _volume = 1;
-    private boolean _stop = false;
-    private boolean _isPlaying = false;
+    private volatile boolean _stop = false;
+    private volatile boolean _isPlaying = false;
     
     private double _doladenieZvukovky = 1.0;
     
