@@ -354,7 +354,7 @@ public class Struna extends Frame
         String s = "";
         // The note name is padded to two characters and followed by the octave. Tone 57 shows "A
         // 4", and tone 60 shows "C 5".
-        switch(_tone % 12)
+        switch(Math.floorMod(_tone, 12))
         {
             case  0: s += "C "; break;
             case  1: s += "C#"; break;
@@ -370,7 +370,7 @@ public class Struna extends Frame
             case 11: s += "H "; break;
         }
 
-        int octave = _tone / 12;
+        int octave = Math.floorDiv(_tone, 12);
         s += octave;
         
         _lblTone.setText(s);

@@ -159,7 +159,7 @@ public class Synthesizer implements ISynthesizer
         // fc scales the mass, so vibrato slightly detunes every harmonic together.
         double fc = 1.0 + _vibratoLevel * Math.sin(_vibratoAngle);
         
-        // in organ mode only the octave harmonics are stepped; an index past the array ends the loop
+        // in organ mode only the harmonics of the _nextOrganIndex chain are stepped; an index past the array ends the loop
         for (int i=0; i<MAX_HARMONIC_COUNT; )
         {
             // Harmonics at or above MAX_FREQUENCY are held at rest. At tone 69 (880 Hz) that mutes
@@ -220,8 +220,8 @@ public class Synthesizer implements ISynthesizer
     
     private boolean _organMode = false;
     /**
-     * Only entries 0, 1, 3, 7, 15 and 23 are ever read. Entry 23 leads to 31, which is past
-     * MAX_HARMONIC_COUNT and ends the loop.
+     * Only entries 0, 1, 3, 7, 11, 15 and 23 are ever read, i.e. harmonics 1, 2, 4, 8, 12, 16 and 24.
+     * Entry 23 leads to 31, which is past MAX_HARMONIC_COUNT and ends the loop.
      */
     private int[] _nextOrganIndex = {1, 3, 100, 7, 100, 100, 100, 11, 100, 100, 100, 15, 100, 100, 100, 23, 100, 100,
             100, 100, 100, 100, 100, 31, 100, 100, 100, 100, 100, 100, 100, 47, 100, 100, 100, 100, 100, 100, 100, 100,

@@ -31,12 +31,10 @@ public class MyAudio
 		File configFile = new File(CFG_FILE_NAME);
 		if(configFile.exists())
 		{
-			try
+			try (RandomAccessFile configFileStream = new RandomAccessFile(CFG_FILE_NAME, "r"))
 			{
-				RandomAccessFile configFileStream = new RandomAccessFile(CFG_FILE_NAME, "r");               
 	            configFileStream.seek(0);
 	            SoundDeviceIndexOffset = configFileStream.readInt();
-	            configFileStream.close();
 			}
 			catch (IOException e)
 			{

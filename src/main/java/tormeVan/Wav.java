@@ -20,25 +20,34 @@ public class Wav
     public void createBlankWav(String audioFileName, int samplingFrequency) throws Exception
     {
 		_file = new RandomAccessFile(audioFileName, "rw");  
-		_file.setLength(0);  // Zmazanie stareho obsahu
-	    _file.writeBytes("RIFF");  // ChunkID
-	    // 36 is the header length minus the 8 bytes of "RIFF" and this size field, i.e. the size
-	    // with no samples yet.
-	    writeDoubleWord(_file, 36);  // ChunkSize; This is block size - 8 byte
-	    _file.writeBytes("WAVE" + "fmt ");  // Format, subchunk1ID
-	    writeDoubleWord(_file, 16);  // Subchunk1Size This is usually 16
-		// Two 16-bit fields in one little-endian write: the low half is format code 1, the high
-		// half is channel count 1.
-		writeDoubleWord(_file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
-		writeDoubleWord(_file, samplingFrequency);  // Sampling frequency
-		// Byte rate for mono 16-bit, e.g. 2 * 44100 = 88200.
-		writeDoubleWord(_file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
-		// The low half is block align 2, the high half is bits per sample 16.
-		writeDoubleWord(_file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
-		_file.writeBytes("data");  // Subchunk2ID
-		// Placeholder; closeOpenedWav patches it together with the RIFF size.
-		writeDoubleWord(_file, 0);  // Subchunk2Size = NumSamples * NumChannels * BitsPerSample/8 
-		// = zatial ziadne vzorky = 0
+		try
+		{
+			_file.setLength(0);  // Zmazanie stareho obsahu
+		    _file.writeBytes("RIFF");  // ChunkID
+		    // 36 is the header length minus the 8 bytes of "RIFF" and this size field, i.e. the size
+		    // with no samples yet.
+		    writeDoubleWord(_file, 36);  // ChunkSize; This is block size - 8 byte
+		    _file.writeBytes("WAVE" + "fmt ");  // Format, subchunk1ID
+		    writeDoubleWord(_file, 16);  // Subchunk1Size This is usually 16
+			// Two 16-bit fields in one little-endian write: the low half is format code 1, the high
+			// half is channel count 1.
+			writeDoubleWord(_file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
+			writeDoubleWord(_file, samplingFrequency);  // Sampling frequency
+			// Byte rate for mono 16-bit, e.g. 2 * 44100 = 88200.
+			writeDoubleWord(_file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
+			// The low half is block align 2, the high half is bits per sample 16.
+			writeDoubleWord(_file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
+			_file.writeBytes("data");  // Subchunk2ID
+			// Placeholder; closeOpenedWav patches it together with the RIFF size.
+			writeDoubleWord(_file, 0);  // Subchunk2Size = NumSamples * NumChannels * BitsPerSample/8 
+			// = zatial ziadne vzorky = 0
+		}
+		catch(IOException e)
+		{
+			// A file whose header could not be written is closed before the error goes on.
+			_file.close();
+			throw e;
+		}
 	    
 		_samplesWritten = 0;
     }
@@ -71,23 +80,23 @@ public class Wav
     {
 		int wav_samples_length = wav_samples.length;
 
-		RandomAccessFile file = new RandomAccessFile(wav_filename, "rw");  
-		file.setLength(0);  // Zmazanie stareho obsahu
-		file.writeBytes("RIFF");  // ChunkID
-		writeDoubleWord(file, wav_samples_length * 2 + 36);  // ChunkSize; This is block size - 8 byte
-		file.writeBytes("WAVE" + "fmt ");  // Format, subchunk1ID
-		writeDoubleWord(file, 16);  // Subchunk1Size This is usually 16
-		writeDoubleWord(file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
-		writeDoubleWord(file, samplingFrequency);  // Sampling frequency
-		writeDoubleWord(file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
-		writeDoubleWord(file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
-		file.writeBytes("data");  // Subchunk2ID
-		writeDoubleWord(file, wav_samples_length * 2);  // Subchunk2Size == velkost tohto chunku v bytoch
+		try (RandomAccessFile file = new RandomAccessFile(wav_filename, "rw"))
+		{
+			file.setLength(0);  // Zmazanie stareho obsahu
+			file.writeBytes("RIFF");  // ChunkID
+			writeDoubleWord(file, wav_samples_length * 2 + 36);  // ChunkSize; This is block size - 8 byte
+			file.writeBytes("WAVE" + "fmt ");  // Format, subchunk1ID
+			writeDoubleWord(file, 16);  // Subchunk1Size This is usually 16
+			writeDoubleWord(file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
+			writeDoubleWord(file, samplingFrequency);  // Sampling frequency
+			writeDoubleWord(file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
+			writeDoubleWord(file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
+			file.writeBytes("data");  // Subchunk2ID
+			writeDoubleWord(file, wav_samples_length * 2);  // Subchunk2Size == velkost tohto chunku v bytoch
 
-		for(int i = 0; i < wav_samples_length; i++)
-			writeWord(file, wav_samples[i]);  // Zapise samples
-
-		file.close();
+			for(int i = 0; i < wav_samples_length; i++)
+				writeWord(file, wav_samples[i]);  // Zapise samples
+		}
     }
     
     
@@ -124,15 +133,14 @@ public class Wav
     	int length = inputFloatArray.length;
     	int[] _returnSamples = new int[length];
     	int floatround;
-    	// Adding 0.555555555 before the int cast, which truncates toward zero, turns 2.4 into 2,
-    	// 2.5 into 3 and -2.4 into -1. The index wraps only once, so centerOffset must be within
-    	// 0..length.
+    	// Math.round rounds to the nearest integer and halves up, so 2.4 becomes 2, 2.5 becomes 3
+    	// and -2.4 becomes -2. The index wraps only once, so centerOffset must be within 0..length.
     	for(int i = 0; i < length; i++)
     	{
     		// Za koncom pola sa pokracuje od zaciatku
     		floatround = (i + centerOffset < length) ? 
-    				((int)(inputFloatArray[i + centerOffset] + 0.555555555)) : 
-    					((int)(inputFloatArray[i + centerOffset - length] + 0.555555555));
+    				Math.round(inputFloatArray[i + centerOffset]) : 
+    					Math.round(inputFloatArray[i + centerOffset - length]);
     		// Clipped to short range so writeWord's 16 bits hold the value.
     		if(floatround > Short.MAX_VALUE)
     		{
