@@ -134,22 +134,21 @@ public class RealTimeGenerator extends Thread
 				else
 					sdlSample = 0;
 				
-				if(sdlSample < -0x8000)
-					sdlSample = -0x8000;
+				if(sdlSample < Short.MIN_VALUE)
+					sdlSample = Short.MIN_VALUE;
 				
-				if(sdlSample > 0x7fff)
-					sdlSample = 0x7fff;
+				if(sdlSample > Short.MAX_VALUE)
+					sdlSample = Short.MAX_VALUE;
 	    
-				int arraySample = sdlSample;  
-				buf[i] = (byte)(arraySample & 0xFF);
+				buf[i] = (byte)(sdlSample & 0xFF);
 				// The loop index advances twice per sample: low byte first, then high byte,
 				// matching the little-endian format.
 				i++;
-				buf[i] = (byte)((arraySample >> 8) & 0xFF);
+				buf[i] = (byte)((sdlSample >> 8) & 0xFF);
 	
 				if(_wavFile != null)
 				{
-					speakerSamples[speakerIndex] = arraySample;
+					speakerSamples[speakerIndex] = sdlSample;
 					speakerIndex++;
 				}
 			}
