@@ -34,7 +34,7 @@ public class Wav
 			writeDoubleWord(_file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
 			writeDoubleWord(_file, samplingFrequency);  // Sampling frequency
 			// Byte rate for mono 16-bit, e.g. 2 * 44100 = 88200.
-			writeDoubleWord(_file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
+			writeDoubleWord(_file, BYTES_PER_WORD * samplingFrequency);  // Byte rate
 			// The low half is block align 2, the high half is bits per sample 16.
 			writeDoubleWord(_file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
 			_file.writeBytes("data");  // Subchunk2ID
@@ -68,11 +68,11 @@ public class Wav
     public void closeOpenedWav() throws IOException
     {
 		_file.seek(4);  // Chunk Size
-		writeDoubleWord(_file, 36 + _samplesWritten * 2);  // Velkost headera + zapisanych vzoriek v bytoch
+		writeDoubleWord(_file, 36 + _samplesWritten * BYTES_PER_WORD);  // Velkost headera + zapisanych vzoriek v bytoch
 		// Offset 40 = 12 (RIFF header) + 24 (fmt chunk) + 4 ("data"); e.g. 1000 samples give 2036
 		// at offset 4 and 2000 here.
 		_file.seek(40);  // Subchunk2Size
-		writeDoubleWord(_file, _samplesWritten * 2);  // Velkost tohto chunku v bytoch
+		writeDoubleWord(_file, _samplesWritten * BYTES_PER_WORD);  // Velkost tohto chunku v bytoch
 		_file.close();
     }    
     
@@ -84,15 +84,15 @@ public class Wav
 		{
 			file.setLength(0);  // Zmazanie stareho obsahu
 			file.writeBytes("RIFF");  // ChunkID
-			writeDoubleWord(file, wav_samples_length * 2 + 36);  // ChunkSize; This is block size - 8 byte
+			writeDoubleWord(file, wav_samples_length * BYTES_PER_WORD + 36);  // ChunkSize; This is block size - 8 byte
 			file.writeBytes("WAVE" + "fmt ");  // Format, subchunk1ID
 			writeDoubleWord(file, 16);  // Subchunk1Size This is usually 16
 			writeDoubleWord(file, (MONO << 16) | (PCM_CODE & 0xFFFF));  // PCMCode + mono/stereo
 			writeDoubleWord(file, samplingFrequency);  // Sampling frequency
-			writeDoubleWord(file, (long) BYTES_PER_WORD * samplingFrequency);  // Byte rate
+			writeDoubleWord(file, BYTES_PER_WORD * samplingFrequency);  // Byte rate
 			writeDoubleWord(file, (BITS_PER_WORD << 16) | (BYTES_PER_WORD & 0xFFFF));  // Block align + bits per sample
 			file.writeBytes("data");  // Subchunk2ID
-			writeDoubleWord(file, wav_samples_length * 2);  // Subchunk2Size == velkost tohto chunku v bytoch
+			writeDoubleWord(file, wav_samples_length * BYTES_PER_WORD);  // Subchunk2Size == velkost tohto chunku v bytoch
 
 			for(int i = 0; i < wav_samples_length; i++)
 				writeWord(file, wav_samples[i]);  // Zapise samples
