@@ -34,7 +34,7 @@ public class Synthesizer implements ISynthesizer
             _pnutie[i] = 0.05 * Math.pow(i + 1, 2);
             // Damping is applied to velocity once per sample: 0.9999 for index 0 and 0.9975 for
             // index 24, so higher harmonics die out sooner.
-            _tlmenie[i] = 1.0 - 0.0001 * (1.0*i + 1.0);
+            _tlmenie[i] = 1.0 - 0.0001 * (i + 1.0);
         }
         // Mass, frequency and amplitude are rebuilt from the current tone and center harmonic,
         // which reset keeps.
@@ -92,7 +92,7 @@ public class Synthesizer implements ISynthesizer
         
         // Mass falls by 4 per octave, so sqrt(stiffness / mass) doubles, just as _frequency does.
         // Tone 45 gives mass 51, and tone 57 gives 12.75.
-        double mass = 51.0 * Math.pow(4.0, -(double)(tone-45) / 12.0);
+        double mass = 51.0 * Math.pow(4.0, -(tone-45) / 12.0);
 
         for (int i=0; i<MAX_HARMONIC_COUNT; i++)
         {
