@@ -70,7 +70,7 @@ public class Struna extends Frame
         _pnlMode.setForeground(new Color(255, 255, 255));
         _pnlMode.setLayout(new GridBagLayout());
         _pnlMode.setMinimumSize(new Dimension(20, 20));
-                _lblModeLbl.setFont(new Font("Arial", 0, 12));
+                _lblModeLbl.setFont(new Font("Arial", Font.PLAIN, 12));
                 _lblModeLbl.setText("Mode:");
                 GridBagConstraints gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 0;
@@ -78,7 +78,7 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 5, 10, 5);
                 _pnlMode.add(_lblModeLbl, gridBagConstraints);
-                _lblMode.setFont(new Font("Arial", 0, 18));
+                _lblMode.setFont(new Font("Arial", Font.PLAIN, 18));
                 _lblMode.setText("---");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 1;
@@ -86,14 +86,14 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 0, 10, 0);
                 _pnlMode.add(_lblMode, gridBagConstraints);
-                _lblSwitchDetuneLbl.setFont(new Font("Arial", 0, 12));
+                _lblSwitchDetuneLbl.setFont(new Font("Arial", Font.PLAIN, 12));
                 _lblSwitchDetuneLbl.setText("Switch detune:");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 2;
                 gridBagConstraints.gridy = 0;
                 gridBagConstraints.insets = new Insets(0, 15, 10, 5);
                 _pnlMode.add(_lblSwitchDetuneLbl, gridBagConstraints);
-                _lblSwitchDetune.setFont(new Font("Arial", 0, 18));
+                _lblSwitchDetune.setFont(new Font("Arial", Font.PLAIN, 18));
                 _lblSwitchDetune.setText("---");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 3;
@@ -101,7 +101,7 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 0, 10, 0);
                 _pnlMode.add(_lblSwitchDetune, gridBagConstraints);
-                _lblShapeLbl.setFont(new Font("Arial", 0, 12));
+                _lblShapeLbl.setFont(new Font("Arial", Font.PLAIN, 12));
                 _lblShapeLbl.setText("Shape:");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 4;
@@ -109,7 +109,7 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 15, 10, 5);
                 _pnlMode.add(_lblShapeLbl, gridBagConstraints);
-                _lblShape.setFont(new Font("Arial", 0, 18));
+                _lblShape.setFont(new Font("Arial", Font.PLAIN, 18));
                 _lblShape.setText("---");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 5;
@@ -117,7 +117,7 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 0, 10, 0);
                 _pnlMode.add(_lblShape, gridBagConstraints);
-                _lblVolumeLbl.setFont(new Font("Arial", 0, 12));
+                _lblVolumeLbl.setFont(new Font("Arial", Font.PLAIN, 12));
                 _lblVolumeLbl.setText("Volume:");
                 gridBagConstraints = new GridBagConstraints();
                 gridBagConstraints.gridx = 6;
@@ -125,7 +125,7 @@ public class Struna extends Frame
                 gridBagConstraints.fill = GridBagConstraints.BOTH;
                 gridBagConstraints.insets = new Insets(0, 15, 10, 5);
                 _pnlMode.add(_lblVolumeLbl, gridBagConstraints);
-                _lblVolume.setFont(new Font("Arial", 0, 18));
+                _lblVolume.setFont(new Font("Arial", Font.PLAIN, 18));
                 // This placeholder is overwritten by displayInfo below, which writes "100%" for
                 // the starting volume 1.0.
                 _lblVolume.setText("100");
@@ -141,7 +141,7 @@ public class Struna extends Frame
         _pnlMain.setLayout(new GridBagLayout());            
             _pnlFrequency.setLayout(new GridBagLayout());
             _pnlFrequency.setMinimumSize(new Dimension(20, 20));
-                _lblFrequency.setFont(new Font("Arial", 0, 60));
+                _lblFrequency.setFont(new Font("Arial", Font.PLAIN, 60));
                 _lblFrequency.setAlignment(Label.CENTER);
                 _lblFrequency.setText("---");
                 gridBagConstraints = new GridBagConstraints();
@@ -162,7 +162,7 @@ public class Struna extends Frame
             _pnlMain.add(_pnlFrequency, gridBagConstraints);
             _pnlTone.setLayout(new GridBagLayout());
             _pnlTone.setMinimumSize(new Dimension(20, 20));
-                _lblTone.setFont(new Font("Arial", 0, 60));
+                _lblTone.setFont(new Font("Arial", Font.PLAIN, 60));
                 _lblTone.setAlignment(Label.CENTER);
                 _lblTone.setText("---");
                 gridBagConstraints = new GridBagConstraints();
@@ -174,7 +174,7 @@ public class Struna extends Frame
                 gridBagConstraints.weighty = 1.0;
                 gridBagConstraints.insets = new Insets(0, 20, 0, 0);
                 _pnlTone.add(_lblTone, gridBagConstraints);
-                _lblHarmonicCenter.setFont(new Font("Arial", 0, 60));
+                _lblHarmonicCenter.setFont(new Font("Arial", Font.PLAIN, 60));
                 _lblHarmonicCenter.setAlignment(Label.CENTER);
                 _lblHarmonicCenter.setText("---");
                 gridBagConstraints = new GridBagConstraints();
