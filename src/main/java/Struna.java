@@ -294,7 +294,7 @@ public class Struna extends Frame
             {
                 // The impulse equals the current fundamental, e.g. 440.0 at tone 57, and is added
                 // to the velocity of every harmonic.
-                _synthesizer.addImpulse(1.0 * _synthesizer.getFundamentalFrequency());
+                _synthesizer.addImpulse(_synthesizer.getFundamentalFrequency());
             }
             if (keyCode == KeyEvent.VK_O)
             {
